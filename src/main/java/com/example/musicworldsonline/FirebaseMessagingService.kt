@@ -25,6 +25,11 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         private const val DEFAULT_NOTIFICATION_ID = 3
     }
 
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        MainActivity.sendTokenToWebView(token)
+    }
+
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
         

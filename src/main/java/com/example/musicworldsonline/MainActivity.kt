@@ -176,6 +176,14 @@ class MainActivity : AppCompatActivity() {
             }
         }, "AndroidDownloader")
 
+        webView.webChromeClient = chromeClient
+        webView.webViewClient = webClient
+        
+        webView.loadUrl("https://webapp.example")
+    }
+
+    // WebClient вызывает это, когда страница загружена
+    fun addPageScripts() {
         // Добавляем JavaScript для работы с WebRTC
         webView.evaluateJavascript("""
             if (typeof RTCPeerConnection !== 'undefined') {
@@ -273,11 +281,6 @@ class MainActivity : AppCompatActivity() {
                 }
             });
         """.trimIndent(), null)
-
-        webView.webChromeClient = chromeClient
-        webView.webViewClient = webClient
-        
-        webView.loadUrl("https://webapp.example")
     }
 
     private fun checkAndRequestPermissions() {
