@@ -16,7 +16,7 @@ class RemoteMessage(
 
         fun setMessageId(messageId: String) = apply { this.messageId = messageId }
 
-        fun setData(data: Map<String, String>) = apply { this.data = HashMap(data) }
+        fun setData(data: Map<String, String>) = apply { this.data = data }
 
         fun build() = RemoteMessage(to, messageId, data)
     }

@@ -1,19 +1,16 @@
 // Stand-in for Google Play services' Task (com.google.android.gms.tasks), which can't be had here:
-// a task that is already complete, with a result or an exception, and hands itself to each listener.
+// a task that has already completed with its result, and hands itself to each listener.
 package com.google.android.gms.tasks
 
 fun interface OnCompleteListener<T> {
     fun onComplete(task: Task<T>)
 }
 
-class Task<T>(private val value: T?, val exception: Exception? = null) {
+class Task<T>(val result: T) {
 
-    val isSuccessful: Boolean
-        get() = exception == null
+    val isSuccessful = true
 
-    @Suppress("UNCHECKED_CAST")
-    val result: T
-        get() = if (exception != null) throw IllegalStateException(exception) else value as T
+    val exception: Exception? = null
 
     fun addOnCompleteListener(listener: OnCompleteListener<T>): Task<T> {
         listener.onComplete(this)
