@@ -63,12 +63,12 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
             }
         }
         
-        // Every notification type uses request code 0 and FLAG_UPDATE_CURRENT, so they all share
-        // one PendingIntent. The newest message's extras overwrite those seen by notifications
-        // still on screen. The mutability flag is required from API 31.
+        // Each notification type uses its notification id as the request code, so with
+        // FLAG_UPDATE_CURRENT a new message updates only the extras of its own type's notification.
+        // The mutability flag is required from API 31.
         val pendingIntent = PendingIntent.getActivity(
             this,
-            0,
+            when (notificationType) { "call" -> CALL_NOTIFICATION_ID; "message" -> MESSAGE_NOTIFICATION_ID; else -> DEFAULT_NOTIFICATION_ID },
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )

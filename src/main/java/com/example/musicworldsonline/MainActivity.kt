@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        if (BuildConfig.DEBUG) {
+        if (BuildConfig.DEBUG && Timber.treeCount == 0) {
             Timber.plant(Timber.DebugTree())
         }
 
@@ -138,6 +138,7 @@ class MainActivity : AppCompatActivity() {
                         val request = DownloadManager.Request(Uri.parse(imageUrl))
                             .setTitle("Image")
                             .setDescription("Downloading image")
+                            .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, "image_${System.currentTimeMillis()}.jpg")
                             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                             .setAllowedOverMetered(true)
                             .setAllowedOverRoaming(true)
@@ -157,10 +158,16 @@ class MainActivity : AppCompatActivity() {
                         val item = contentResolver.insert(collection, contentValues)
 
                         item?.let {
-                            contentResolver.openOutputStream(it)?.use { stream ->
-                                URL(imageUrl).openStream().use { input ->
-                                    input.copyTo(stream)
+                            try {
+                                contentResolver.openOutputStream(it)?.use { stream ->
+                                    URL(imageUrl).openStream().use { input ->
+                                        input.copyTo(stream)
+                                    }
                                 }
+                            } catch (e: Exception) {
+                                // Пустая запись не остаётся в галерее
+                                contentResolver.delete(it, null, null)
+                                throw e
                             }
 
                             contentValues.clear()

@@ -41,6 +41,10 @@ class FirebaseMessagingServiceTest {
         assertEquals(MainActivity::class.java.name, tap.component?.className)
         assertEquals("call", tap.getStringExtra("notification_type"))
         assertEquals(hashMapOf("type" to "call", "title" to "Входящий звонок", "body" to "Анна"), tap.getSerializableExtra("notification_data"))
+
+        // A message that arrives while the call is showing leaves the call's tap as it was.
+        receive(mapOf("type" to "message"))
+        assertEquals("call", shadowOf(notification.contentIntent).savedIntent.getStringExtra("notification_type"))
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
 import android.provider.MediaStore
 import android.provider.Settings
 import android.view.KeyEvent
@@ -19,6 +20,7 @@ import androidx.appcompat.widget.Toolbar
 import com.google.firebase.messaging.FirebaseMessaging
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.InetSocketAddress
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -221,6 +223,8 @@ class MainActivityTest {
             callBridge(activity, "AndroidDownloader", "downloadImage", url)
             assertEquals(1, downloads.requestCount)
             assertEquals(Uri.parse(url), shadowOf(downloads.getRequest(0)).uri)
+            val folder = shadowOf(downloads.getRequest(0)).destination?.path?.let { File(it).parentFile }
+            assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), folder)
             assertEquals(1, resolver.insertStatements.size)
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
