@@ -153,7 +153,6 @@ class MainActivity : AppCompatActivity() {
                             put(MediaStore.MediaColumns.IS_PENDING, 1)
                         }
 
-                        val contentResolver = contentResolver
                         val collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
                         val item = contentResolver.insert(collection, contentValues)
 
