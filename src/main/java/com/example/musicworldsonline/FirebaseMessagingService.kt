@@ -168,7 +168,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
      * new sound or importance needs a new channel id.
      */
     private fun createNotificationChannel(channelId: String, channelName: String, channelDescription: String, soundResourceId: Int, importance: Int, usage: Int) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(channelId, channelName, importance).apply {
                 description = channelDescription
                 enableLights(true)
@@ -196,7 +196,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
     }
 
     private fun createNotificationChannels() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Канал для звонков с высоким приоритетом
             val callChannel = NotificationChannel(
                 "call_channel",
